@@ -174,7 +174,7 @@ public class Audio490986_PlaylistManager extends IntentService
             intent.setAction("com.telvirix.imam.Audio490986.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME", fileName);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
         catch (IOException ioe)
         {
@@ -208,7 +208,7 @@ public class Audio490986_PlaylistManager extends IntentService
 		intent.putExtra("com.telvirix.imam.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) intent.putExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null) intent.putExtra("com.telvirix.imam.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist()
@@ -306,7 +306,7 @@ public class Audio490986_PlaylistManager extends IntentService
 	                setCurrentPlaylist(result);
 	                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME", fileName);
 	                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.PLAYLIST_ID", result.id);
-	                broadcaster.a(intentLoaded);
+	                broadcaster.sendBroadcast(intentLoaded);
             	}
             }
             else
@@ -318,7 +318,7 @@ public class Audio490986_PlaylistManager extends IntentService
                 // task error.
                 intentNotLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.STATUS", status.name());
                 intentNotLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.a(intentNotLoaded);
+                broadcaster.sendBroadcast(intentNotLoaded);
             }
         }
 
@@ -352,6 +352,7 @@ public class Audio490986_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistSource.id);
+                return;
             }
             else if (playlistSource != null)
             {
@@ -398,7 +399,7 @@ public class Audio490986_PlaylistManager extends IntentService
 	                intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 	                setCurrentPlaylist(result);
 	                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.PLAYLIST_ID", result.id);
-	                broadcaster.a(intentLoaded);
+	                broadcaster.sendBroadcast(intentLoaded);
                 }
                 if (saveAfterExpanding)
                 	savePlaylist(result, fileName);
