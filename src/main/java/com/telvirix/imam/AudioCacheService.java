@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     //Returns the foreground service notification
     private NotificationCompat.Builder getNotificationBuilder() {
         // The builder is built once and reused, so text and progress set by earlier calls persist
-        // until they are overwritten. download() resets the text to "" on each accepted call.
+        // until they are overwritten. download() resets the text to "" for each download it starts.
         if (notificationBuilder == null) {
             //Build the notification using compat Builder
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
@@ -368,15 +368,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             //File is already downloading or queued for downloading: do not enqueue twice or remove from queue!
             return true;
         }
-        //Put the service in the foreground, increase the number of downloads and update the notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every call that gets past the pending check adds one here. finishOne takes one off for
-        // each finished, cancelled or failed download.
-        ++downloadCount;
-        //Always keep the service notification updated
-        startForeground(R.id.audio_download_notification, notification);
         // Download the key to the map's preferred cache
         if (currentMap != null && key != null && key.length() > 0) {
             //Unless overwriting, check first - is this item cached already?
@@ -435,6 +426,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 unacceptableTypes.add("text/html");
                 //Pass these in the Intent.
                 i.putStringArrayListExtra("com.telvirix.imam.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                //Put the service in the foreground, increase the number of downloads and update the notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Every download that is started adds one here. finishOne takes one off for each
+                // finished, cancelled or failed download.
+                ++downloadCount;
+                //Always keep the service notification updated
+                startForeground(R.id.audio_download_notification, notification);
                 //Start the download service
                 startService(i);
                 //Add to the pending set
