@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -38,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
+    private ConnectivityChecker connectivityChecker;
 
     //Time and filename tracking variables
     private long lastChangeTime;
@@ -726,6 +728,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
+
+        //Create the connectivity receiver: the broadcast is sticky, so it is told the current state at once
+        if (connectivityChecker == null) {
+            connectivityChecker = new ConnectivityChecker();
+            registerReceiver(connectivityChecker, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     @Override
@@ -757,6 +765,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (updaterReceiver != null) {
             broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
+        }
+
+        //Stop listening to connectivity broadcasts
+        if (connectivityChecker != null) {
+            unregisterReceiver(connectivityChecker);
+            connectivityChecker = null;
         }
 
         //Save the cache on destroy

@@ -265,6 +265,10 @@ public class AudioCacheServiceTest {
         idle();
         assertFalse(c.requestDownload(k));
         assertNull(next());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(c.requestDownload(k));
+        assertNotNull(next());
     }
 
     @Test
