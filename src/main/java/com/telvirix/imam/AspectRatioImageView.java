@@ -72,9 +72,10 @@ public class AspectRatioImageView extends ImageView
         if (targetViewId != -1 && (widthRatio != 1.f || heightRatio != 1.f))
         {
 			View targetView;
-			// Walks up the parents until the first one whose id matches. If no ancestor matches,
-			// the available size is left unchanged.
-			for (ViewParent p = this.getParent(); p != null; p = targetView.getParent())
+			// Walks up the parent views until the first one whose id matches. If no ancestor
+			// matches before the window root, which is not a view, the available size is left
+			// unchanged.
+			for (ViewParent p = this.getParent(); p instanceof View; p = targetView.getParent())
 			{
 				targetView = (View) p;
 				if (targetView == null) break;

@@ -163,8 +163,14 @@ public class Audio490986_PlaylistManager extends IntentService
             {
                 if (dos != null)
                 {
-                    dos.flush();
-                    dos.close();
+                    try
+                    {
+                        dos.flush();
+                    }
+                    finally
+                    {
+                        dos.close();
+                    }
                 }
             }
 

@@ -1096,7 +1096,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.telvirix.imam.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.telvirix.imam.extra.FILE", message);
+                            errorIntent.putExtra("com.telvirix.imam.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.telvirix.imam.extra.FILE", fromuri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             //Broadcast a GENERIC_ERROR to indicate that an unknown error occurred

@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,5 +46,11 @@ public class AspectRatioImageViewTest
 			view.measure(makeMeasureSpec(c[0], c[1]), makeMeasureSpec(c[2], c[3]));
 			assertEquals("view " + i, c[4] + "x" + c[5], view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
 		}
+		// In a window without its target ancestor, the last view is not capped
+		final ImageView view = (ImageView) target.getChildAt(4);
+		target.removeView(view);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+		view.measure(makeMeasureSpec(1000, AT_MOST), makeMeasureSpec(1000, AT_MOST));
+		assertEquals("1000x500", view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
 	}
 }

@@ -277,7 +277,8 @@ public class AudioCacheServiceTest {
         c.requestDownload(html);
         run();
         assertEquals(CacheItem.CacheStatus.ERROR, c.getItem(html).status);
-        assertEquals(List.of(app.getString(R.string.unacceptable_file_type, "text/html")), of("ERROR", "FILE"));
+        assertEquals(List.of(app.getString(R.string.unacceptable_file_type, "text/html")), of("ERROR", "ERROR_MESSAGE"));
+        assertEquals(List.of(html), of("ERROR", "FILE"));
         assertFalse(new File(c.getFilePath(html)).exists());
     }
 
