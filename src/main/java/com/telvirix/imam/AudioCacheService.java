@@ -1093,12 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // whose FILE extra is empty.
                         if (message != null && message.length() > 0) {
                             //Broadcast the error message
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.telvirix.imam.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.telvirix.imam.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.telvirix.imam.extra.FILE", fromuri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorFor(fromuri, message);
                         } else {
                             //Broadcast a GENERIC_ERROR to indicate that an unknown error occurred
                             broadcastGenericError();
