@@ -30,17 +30,17 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so a
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fitSides is a bit mask: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so a
         // value of 3 sets both.
-        fitWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-        fitHeight = ((typedArray.getInt(0, 0) & 2) == 2);
-        // -1 means no target view, which turns the ancestor cap off.
-        targetViewId = typedArray.getResourceId(2, -1);
+        fitWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitSides, 0) & 1) == 1);
+        fitHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitSides, 0) & 2) == 2);
+        // NO_ID means no target view, which turns the ancestor cap off.
+        targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetAncestor, View.NO_ID);
         // Both ratios default to 1.0. When both stay at 1.0, the ancestor cap is skipped even if a
         // target id is set.
-        widthRatio = typedArray.getFloat(3, 1.f);
-        heightRatio = typedArray.getFloat(1, 1.f);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
         typedArray.recycle();
     }
 
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView
         double availableHeight = heightSize - vPadding;
 
         // The cap only applies when at least one ratio differs from 1.0.
-        if (targetViewId != -1 && (widthRatio != 1.f || heightRatio != 1.f))
+        if (targetViewId != View.NO_ID && (widthRatio != 1.f || heightRatio != 1.f))
         {
 			View targetView;
 			// Walks up the parent views until the first one whose id matches. If no ancestor
