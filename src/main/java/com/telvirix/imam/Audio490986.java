@@ -96,7 +96,7 @@ public class Audio490986 extends Activity
 			{
 				final AudioItem item = (AudioItem) parent.getItemAtPosition(position);
 				showDialog(3);
-				PlaylistItemFetcher.fetch(item.file, new Audio490986$16(Audio490986.this, item));
+				PlaylistItemFetcher.fetch(item.file, new TrackEntryCallback(Audio490986.this, item));
 			}
 		});
 
@@ -139,16 +139,16 @@ public class Audio490986 extends Activity
 	{
 		if (item == null)
 		{
-			runOnUiThread(new Audio490986$19(this));
+			runOnUiThread(new TrackInfoFailure(this));
 		}
 		else if ("live".equals(a.type))
 		{
 			// A live stream has no tags to read.
-			runOnUiThread(new Audio490986$18(this, a));
+			runOnUiThread(new ShowTrackInfoWithoutTags(this, a));
 		}
 		else
 		{
-			TrackInfo.read(item.url, new Audio490986$17(this, a), new Audio490986$19(this));
+			TrackInfo.read(item.url, new ShowTrackInfo(this, a), new TrackInfoFailure(this));
 		}
 	}
 
