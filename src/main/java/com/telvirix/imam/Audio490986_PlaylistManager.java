@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -51,7 +52,7 @@ public class Audio490986_PlaylistManager extends IntentService
         i.putExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns the staleness check in loadPlaylist off. When the extra is left
         // out, onHandleIntent uses one day.
-        i.putExtra("com.telvirix.imam.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        i.putExtra("com.telvirix.imam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return i;
     }
 
@@ -65,7 +66,6 @@ public class Audio490986_PlaylistManager extends IntentService
         PlaylistStatus errorStatus = null;
 
         playlistTask = new Playlist.PlaylistFile();
-        if (playlistTask == null) return result;
 
         try
         {
@@ -139,7 +139,6 @@ public class Audio490986_PlaylistManager extends IntentService
 
         setStatus(PlaylistStatus.SAVING);
         playlistTask = new Playlist.PlaylistFile(playlist);
-        if (playlistTask == null) return;
 
         try
         {
@@ -281,7 +280,7 @@ public class Audio490986_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME");
             // Defaults to one day
-            final long maxAgeMillis = intent.getLongExtra("com.telvirix.imam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.telvirix.imam.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,18 +301,15 @@ public class Audio490986_PlaylistManager extends IntentService
 
             if (result != null)
             {
-            	if (result != null)
-            	{
-	                final Intent intentLoaded = new Intent();
-	                intentLoaded.setAction("com.telvirix.imam.Audio490986.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-	                // Set before the broadcast so receivers that call getCurrentPlaylist see the
-	                // new playlist.
-	                setCurrentPlaylist(result);
-	                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME", fileName);
-	                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.PLAYLIST_ID", result.id);
-	                broadcaster.sendBroadcast(intentLoaded);
-            	}
+                final Intent intentLoaded = new Intent();
+                intentLoaded.setAction("com.telvirix.imam.Audio490986.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before the broadcast so receivers that call getCurrentPlaylist see the
+                // new playlist.
+                setCurrentPlaylist(result);
+                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.FILENAME", fileName);
+                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                broadcaster.sendBroadcast(intentLoaded);
             }
             else
             {
@@ -339,7 +335,6 @@ public class Audio490986_PlaylistManager extends IntentService
                 broadcastError(null, null);
                 return;
             }
-            final String descriptionsName = playlistSource.id;
             // Each resource id defaults to 0, and getStringArray(0) throws
             // Resources.NotFoundException, so all four extras must be supplied.
             final int filesRes = intent.getIntExtra("com.telvirix.imam.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -366,29 +361,26 @@ public class Audio490986_PlaylistManager extends IntentService
                 if (res != null)
                 {
                     expandTask = new Playlist.Expander(playlistSource.id, playlistSource.type);
-                    if (expandTask != null)
-                    {
-                        final String[] files = res.getStringArray(filesRes);
-                        final String[] titles = res.getStringArray(titlesRes);
-                        final String[] descriptions = res.getStringArray(descriptionsRes);
-                        final String[] trackTypes = res.getStringArray(trackTypesRes);
+                    final String[] files = res.getStringArray(filesRes);
+                    final String[] titles = res.getStringArray(titlesRes);
+                    final String[] descriptions = res.getStringArray(descriptionsRes);
+                    final String[] trackTypes = res.getStringArray(trackTypesRes);
 
-                        // The expander starts from the source's track arrays and then adds the
-                        // resource arrays.
-                        expandTask.files = playlistSource.trackFiles;
-                        expandTask.titles = playlistSource.trackTitles;
-                        expandTask.descriptions = playlistSource.trackDescriptions;
-                        expandTask.types = playlistSource.trackTypes;
+                    // The expander starts from the source's track arrays and then adds the
+                    // resource arrays.
+                    expandTask.files = playlistSource.trackFiles;
+                    expandTask.titles = playlistSource.trackTitles;
+                    expandTask.descriptions = playlistSource.trackDescriptions;
+                    expandTask.types = playlistSource.trackTypes;
 
-                        result = expandTask.populate(files, titles, descriptions, trackTypes).build();
-                    }
+                    result = expandTask.populate(files, titles, descriptions, trackTypes).build();
                 }
             }
 
             if (expandTask != null && expandTask.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, descriptionsName);
+                broadcastError(null, playlistSource.id);
                 return;
             }
 
@@ -398,22 +390,19 @@ public class Audio490986_PlaylistManager extends IntentService
                 // Receives the source playlist; the expanded result only becomes current below.
                 AudioService.onPlaylistExpanded(playlistSource);
 
-                if (result != null)
-                {
-	                final Intent intentLoaded = new Intent();
-	                intentLoaded.setAction("com.telvirix.imam.Audio490986.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-	                setCurrentPlaylist(result);
-	                intentLoaded.putExtra("com.telvirix.imam.PlaylistManager.extra.PLAYLIST_ID", result.id);
-	                broadcaster.sendBroadcast(intentLoaded);
-                }
+                final Intent intentExpanded = new Intent();
+                intentExpanded.setAction("com.telvirix.imam.Audio490986.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                setCurrentPlaylist(result);
+                intentExpanded.putExtra("com.telvirix.imam.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                broadcaster.sendBroadcast(intentExpanded);
                 if (saveAfterExpanding)
                 	savePlaylist(result, fileName);
             }
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, descriptionsName);
+                broadcastError(null, playlistSource.id);
             }
         }
 
