@@ -124,12 +124,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(key, map);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (map != null) {
+                cacheMaps.put(key, map);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -160,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     //Save if the cache is newly modified
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             //Start a save service for it
             startSave(currentFilename, currentMap);
         }
@@ -256,11 +253,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     //Adds a key to the pending downloads set
-    private void addPending(String fileName) {
+    private void addPending(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(key);
     }
 
     //Broadcast a generic error message
@@ -339,10 +336,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     //Remove a key from the pending downloads set, dropping the set once it is empty
-    final void removePending(final String filename) {
+    final void removePending(final String key) {
         // pendingDownloads is null whenever it would be empty, and isPending treats null as empty.
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
@@ -522,7 +519,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 //Get the absolute path to it
                 String path = currentMap.getPath(key);
                 if (path != null && path.length() > 0) {
-                    java.io.File initialFile = new java.io.File(path);
+                    File initialFile = new File(path);
                     //Does that file exist?
                     if (initialFile.exists()) {
                         // The callback reads currentMap when the deletion finishes. It therefore
@@ -625,8 +622,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     //Returns true if the passed key is queued or being downloaded
-    final boolean isPending(String filename) {
-        return (pendingDownloads != null && filename != null && pendingDownloads.contains(filename));
+    final boolean isPending(String key) {
+        return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
     @Override
@@ -677,9 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         //Create the saver receiver
@@ -690,13 +685,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // An empty savingFilename or loadingFilename means nothing is in flight, and the
-                // receivers compare incoming filenames against these values.
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                //Initialise the saving filename
-                savingFilename = "";
-            }
+            // An empty savingFilename or loadingFilename means nothing is in flight, and the
+            // receivers compare incoming filenames against these values.
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            //Initialise the saving filename
+            savingFilename = "";
         }
 
         //Create the loader receiver
@@ -708,11 +701,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                //Initialise the loading filename
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            //Initialise the loading filename
+            loadingFilename = "";
         }
 
         //Create the updater receiver
@@ -723,10 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
         //Create the connectivity receiver: the broadcast is sticky, so it is told the current state at once
@@ -833,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String action_from_uri = intent.getStringExtra("com.telvirix.imam.extra.FROM_URI");
                 boolean action_overwrite = intent.getBooleanExtra("com.telvirix.imam.extra.OVERWRITE", false);
                 boolean action_autoplay = intent.getBooleanExtra("com.telvirix.imam.extra.AUTOPLAY", false);
-                PendingIntent action_autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.telvirix.imam.extra.AUTOPLAY_INTENT");
+                PendingIntent action_autoplay_intent = intent.getParcelableExtra("com.telvirix.imam.extra.AUTOPLAY_INTENT");
                 download(action_from_uri, action_overwrite, action_autoplay, action_autoplay_intent);
             } else if (action.equals("com.telvirix.imam.AudioCache.action.DELETE")) {
                 String key = intent.getStringExtra("com.telvirix.imam.extra.FROM_URI");
@@ -874,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // The autoplay intent is sent before the pending bookkeeping. A
                         // CanceledException means its target can no longer be started, and it is
                         // ignored.
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.telvirix.imam.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.telvirix.imam.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -981,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         currentMap.setStatus(fromuri, CacheItem.CacheStatus.DOWNLOADED);
                         //Start playback if requested
                         if (intent.getBooleanExtra("com.telvirix.imam.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.telvirix.imam.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.telvirix.imam.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1202,22 +1190,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             //Get the map the loader registered under the filename
                             AudioCacheMap alternateMap = getCacheMap(filename);
+                            //If the map was loaded
                             if (alternateMap != null) {
-                                //If the map was loaded
-                                if (alternateMap != null) {
-                                    //Attach the real listeners to it
-                                    alternateMap.deleteListener = mapDeleteListener;
-                                    alternateMap.statusListener = statusListener;
-                                    //Merge with the previous one before setting it to be active
-                                    if (alternateMap != currentMap && currentMap != null) {
-                                        //Add all items from the currently active one
-                                        alternateMap.mergeFrom(currentMap);
-                                    }
-                                    //Set the current map to be the loaded one
-                                    currentMap = alternateMap;
-                                    //Register the merged map under the current filename
-                                    registerCacheMap(currentFilename, currentMap);
+                                //Attach the real listeners to it
+                                alternateMap.deleteListener = mapDeleteListener;
+                                alternateMap.statusListener = statusListener;
+                                //Merge with the previous one before setting it to be active
+                                if (alternateMap != currentMap && currentMap != null) {
+                                    //Add all items from the currently active one
+                                    alternateMap.mergeFrom(currentMap);
                                 }
+                                //Set the current map to be the loaded one
+                                currentMap = alternateMap;
+                                //Register the merged map under the current filename
+                                registerCacheMap(currentFilename, currentMap);
 
                                 //Delete the loaded file without waiting for the result
                                 File toDelete = getFileStreamPath(filename);
