@@ -1186,8 +1186,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // and unregistered. Nothing happens when filename equals currentFilename
                         // or no map is registered under it.
                         boolean mergeAllowed = false;
-                        //Make sure that the received filename is neither blank nor the current one
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        //Make sure that the received filename is not the current one
+                        if (!filename.equals(currentFilename)) {
                             //Get the map the loader registered under the filename
                             AudioCacheMap alternateMap = getCacheMap(filename);
                             //If the map was loaded
@@ -1227,7 +1227,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 markNotFound(AudioCacheService.this, filename);
 
                                 //Unregister the loaded map
-                                if (filename != null && filename.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     // This removal comes after the merged map was registered under
                                     // currentFilename. The map therefore stays reachable under its
                                     // new name after its old name is dropped.
