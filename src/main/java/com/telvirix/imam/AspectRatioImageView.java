@@ -78,7 +78,6 @@ public class AspectRatioImageView extends ImageView
 			for (ViewParent p = this.getParent(); p instanceof View; p = targetView.getParent())
 			{
 				targetView = (View) p;
-				if (targetView == null) break;
 				if (targetView.getId() == targetViewId)
 				{
 					final ViewGroup.LayoutParams lp = targetView.getLayoutParams();
