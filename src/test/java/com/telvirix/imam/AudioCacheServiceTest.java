@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 
-// Issues 4 and 5: AudioCacheService started and bound as Android does it, the services it starts run from
+// AudioCacheService started and bound as Android does it, the services it starts run from
 // their intents, and files served over HTTP on 127.0.0.1.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
